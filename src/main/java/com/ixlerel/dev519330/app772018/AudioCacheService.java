@@ -523,6 +523,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(fromUri, CacheState.READY);
 
                         broadcastAlreadyInCache(fromUri, cachePath);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -569,6 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        finishDownload();
         return false;
     }
 

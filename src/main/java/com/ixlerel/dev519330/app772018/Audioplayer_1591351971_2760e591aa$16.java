@@ -15,7 +15,7 @@ final class Audioplayer_1591351971_2760e591aa$16 implements AudioResultSource.Re
 	@Override
 	public final void onResult(AudioResult result) {
 		// Hands the item and its result to the player.
-		Audioplayer_1591351971_2760e591aa.access$3300(player, item, result);
+		player.showTrackInfo(item, result);
 	}
 
 	@Override

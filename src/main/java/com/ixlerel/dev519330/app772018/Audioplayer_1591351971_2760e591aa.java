@@ -119,22 +119,22 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
             final String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
                 if (cache.cacheMap != null) {
-                    if (!cacheFilename.equals(cache.cacheFilename)) {
-                        // An open map with no filename is replaced by calling loadCacheMap with
-                        // true. A named map goes through save and unload first and is then loaded
-                        // with false.
-                        if (cache.cacheFilename == null || cache.cacheFilename.length() <= 0) {
-                            cache.loadCacheMap(cacheFilename, true);
+                    if (!cacheFilename.equals(cache.currentFilename)) {
+                        // An open map with no filename is replaced by calling switchCache with
+                        // true. A named map is saved first and the shared map is then loaded with
+                        // false.
+                        if (cache.currentFilename == null || cache.currentFilename.length() <= 0) {
+                            cache.switchCache(cacheFilename, true);
                         } else {
                             // The map already open under another filename is saved under that name
-                            // before it is unloaded and the shared map is loaded in its place.
-                            AudioCacheService.saveCacheMap(cache.cacheFilename, cache.cacheMap);
-                            cache.unloadCacheMap(cache.cacheFilename);
-                            cache.loadCacheMap(cacheFilename, false);
+                            // before the shared map is loaded in its place. Its registry entry
+                            // stays, because the saver reads the map from there.
+                            cache.save(cache.currentFilename);
+                            cache.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cache.loadCacheMap(cacheFilename, false);
+                    cache.switchCache(cacheFilename, false);
                 }
             }
             // Merge this player's own cache file into the shared one, unless it is known to be missing
@@ -151,13 +151,20 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
                 }
                 // The merge is also skipped when the player's file is already the cache file the
                 // service has open.
-                if (!notFound && !expandedFilename.equals(loaderCache.cacheFilename)) {
+                if (!notFound && !expandedFilename.equals(loaderCache.currentFilename)) {
                     final Intent intent = new Intent(loaderCache, AudioCacheLoader.class);
                     intent.putExtra("com.ixlerel.dev519330.app772018.extra.FILENAME", expandedFilename);
                     intent.putExtra("com.ixlerel.dev519330.app772018.extra.MERGE_AND_DELETE", true);
                     loaderCache.startService(intent);
                 }
             }
+            // Bring the cache states in line with the files and the player
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1591351971_2760e591aa.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -908,6 +915,10 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     		intent.putExtra("com.ixlerel.dev519330.app772018.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Initialize the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 		// Initialize the audio receiver
 		if (audioReceiver == null) {
 			// Receivers are registered in onStart and unregistered in onStop. The null checks keep
@@ -1027,6 +1038,11 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         	unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1465,7 +1481,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 							final Intent cancelIntent = new Intent("com.ixlerel.dev519330.app772018.FileDownloader.action.CANCEL", null, cache.getApplicationContext(), FileDownloader.class);
 							cancelIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", uri);
 							cancelIntent.putExtra("com.ixlerel.dev519330.app772018.extra.TIMESTAMP", System.currentTimeMillis());
-							cancelIntent.putExtra("com.ixlerel.dev519330.app772018.extra.AUDIO_CACHE_FILENAME", cache.cacheFilename);
+							cancelIntent.putExtra("com.ixlerel.dev519330.app772018.extra.AUDIO_CACHE_FILENAME", cache.currentFilename);
 							cache.startService(cancelIntent);
 						}
 					}
@@ -1539,7 +1555,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 						deleteIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", item2.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.delete(item2.uri);
+						cacheService.deleteCached(item2.uri);
 					}
 				}
 			}
@@ -1560,22 +1576,22 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 			// Track info dialog. Closing or cancelling it clears showingTrackInfo, so
 			// onSaveInstanceState stops saving it as shown.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			dialog = builder.a(trackInfoView)
-	        .a(new DialogInterface.OnClickListener() {
+			final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			dialog = builder.setView(trackInfoView)
+	        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 	showingTrackInfo = false;
                 }
 	        })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                 	showingTrackInfo = false;
                 }
             })
-			.a();
+			.create();
 			break;
 		// Waiting for track info
 		case 3:
@@ -1769,13 +1785,8 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		    		// opens with an empty result instead. A null uri also counts as not different.
 		    		if (isDifferentFromLastBad(item.uri)) {
 		    			pendingItem = item;
-		    			final AudioResultListener listener = new AudioResultListener() {
-							@Override
-							public void onResultFetched(AudioResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-		    			final AudioResultSource task = new AudioResultSource(listener);
+		    			// $16 hands the result to showTrackInfo and records a failed URL in lastBadUrl.
+		    			final AudioResultSource task = new AudioResultSource(new Audioplayer_1591351971_2760e591aa$16(this, item));
 		    			metadataTask = task;
 		    			task.execute(item.uri);
 		    		} else {
@@ -1864,7 +1875,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2343,12 +2354,12 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 	}
 
@@ -2451,6 +2462,34 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
                     // The group ids must match the cases in onContextItemSelected, and the item id
                     // is the track index. Track info is offered only when the item exists.
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                    // Cache and playback entries, each offered where its handler can act
+                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                        final CacheItem.CacheState state = cacheService != null && cacheService.cacheMap != null
+                                ? cacheService.cacheMap.getState(item.uri) : CacheItem.CacheState.NONE;
+                        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                        } else {
+                            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, index, 0, R.string.audio_context_menu_download);
+                        }
+                    }
+                    final boolean current = isPlayingThisPlaylist() && playlist.isCurrent(index);
+                    if (current && audioService.isPlaying()) {
+                        menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    } else if (current && audioService.isPaused()) {
+                        menu.add(15, index, 0, R.string.audio_context_menu_resume);
+                    } else {
+                        menu.add(14, index, 0, R.string.audio_context_menu_play);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (audioService != null) {
+                        menu.add(18, index, 0, R.string.audio_context_menu_reset_progress);
+                    }
+                    if (cacheService != null && cacheService.isCached(item.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete_cached);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -2622,7 +2661,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     boolean cachedFileExists(String fileName) {
         // False without a bound cache service or a file name, even if the file exists.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private SharedPreferences getModePreferences() {
@@ -2953,7 +2992,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     private void startRefreshAnimation() {
         final boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the refresh action has been created
@@ -2965,7 +3004,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // A pending spinner request is dropped along with any running one.
         startProgressWhenReady = false;

@@ -32,7 +32,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 	 * them on the worker.
 	 */
 	private volatile boolean cancelled;
-	private android.support.v4.content.c localBroadcast;
+	private android.support.v4.content.LocalBroadcastManager localBroadcast;
 	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loadTask;
@@ -142,7 +142,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 		intent.setAction(prefix + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(extraPrefix + "extra.FILENAME", filename);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -167,7 +167,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 			intent.putExtra(extraPrefix + "extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra(extraPrefix + "extra.PLAYLIST_ID", playlistId);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -191,7 +191,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && loadTask != null)
 			if (loadTask.state == Playlist.PlaylistLoader.TaskState.PENDING || loadTask.state == Playlist.PlaylistLoader.TaskState.RUNNING)
 				loadTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
-		if (expandTask != null && (expandTask.state == Playlist.PlaylistBuilder.BuilderState.PENDING || expandTask.state == Playlist.PlaylistBuilder.BuilderState.RUNNING))
+		if (expandTask != null && (expandTask.status == Playlist.PlaylistBuilder.Status.PENDING || expandTask.status == Playlist.PlaylistBuilder.Status.BUILDING))
 			expandTask.cancel();
 		super.onDestroy();
 	}
@@ -239,7 +239,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 						playlist = loaded;
 						loadedIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
 						loadedIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID", loaded.id);
-						localBroadcast.a(loadedIntent);
+						localBroadcast.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -248,7 +248,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 					// Carries STALE, NOT_FOUND, ERROR_LOADING or an unchanged LOADING.
 					notLoadedIntent.putExtra(extraPrefix + "extra.STATUS", status.name());
 					notLoadedIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
-					localBroadcast.a(notLoadedIntent);
+					localBroadcast.sendBroadcast(notLoadedIntent);
 				}
 			} else
 				if (("" + prefix + "action.EXPAND").equals(action)) {
@@ -295,6 +295,11 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 									builder.description = current.description;
 									builder.artwork = current.artwork;
 									builder.author = current.author;
+									// The asset folder and the modes come from the shell playlist too.
+									builder.path = current.folder;
+									builder.loadType = current.loadType;
+									builder.shuffleMode = current.shuffleMode;
+									builder.repeatMode = current.repeatMode;
 									expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								} else {
 									expanded = null;
@@ -322,7 +327,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 							expandedIntent.addCategory("android.intent.category.DEFAULT");
 							playlist = expanded;
 							expandedIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID", expanded.id);
-							localBroadcast.a(expandedIntent);
+							localBroadcast.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(expanded, filename);

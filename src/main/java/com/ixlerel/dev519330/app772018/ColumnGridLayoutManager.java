@@ -16,8 +16,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
-     * Mirrors the span count most recently passed to setSpanCount. It is used as the base for
-     * every recomputation.
+     * Mirrors the span count most recently passed to setSpanCount, i.e. the default. The computed
+     * counts are applied through super.setSpanCount, so every recomputation starts from the default.
      */
     protected int spanCount;
 
@@ -96,7 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference<>(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             // Set the new span count
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 

@@ -96,7 +96,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 	protected final void updateRefreshItem() {
     	// guard for null before updating the refresh item
     	if (refreshItem != null) {
-    		android.support.v4.view.g.b(refreshItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     	}		
 	}
 	
@@ -376,7 +376,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 	  public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -413,9 +413,9 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
       }
         
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Custompage_1591352541_8248d25209.this);
-        dialogBuilder.a("No Internet connection");
-        dialogBuilder.b("Please check your connection and try again.");
-        dialogBuilder.a("Retry",
+        dialogBuilder.setTitle("No Internet connection");
+        dialogBuilder.setMessage("Please check your connection and try again.");
+        dialogBuilder.setPositiveButton("Retry",
             new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   if (currentUrl != null) {
@@ -423,13 +423,13 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
                   }
                 }
         });
-        dialogBuilder.b("Cancel",
+        dialogBuilder.setNegativeButton("Cancel",
             new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int which) {
                   dialog.dismiss();
                 }
         });
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
 	  }
 	  
 	  @Override
@@ -727,11 +727,11 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 							}
 						};
 						new AlertDialog.Builder(Custompage_1591352541_8248d25209.this)
-								.b(promptMessage)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.a()
+								.setMessage(promptMessage)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create()
 								.show();
 					} else {
 						ActivityCompat.requestPermissions(Custompage_1591352541_8248d25209.this, locationPermissions, 1);

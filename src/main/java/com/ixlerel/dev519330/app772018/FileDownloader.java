@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
                         // download to see.
                         progressListener.cancelled = true;
                     }
-                    notifyCancelled(currentUrl, intent);
+                    // CANCELLED is broadcast once, by onHandleIntent when the download stops.
                     stopSelf();
                 }
             }
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
         // Broadcasts the Intent to receivers in this app.
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void notifyProgress(String fromUri, long progress, long total, Intent intent) {
@@ -264,7 +264,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_TOTAL_BYTES, total);
 
         // Broadcasts the Intent to receivers in this app.
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void notifyDownloaded(String fromUri, String toPath, Intent intent) {
@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_TO_PATH, toPath);
 
         // Broadcasts the Intent to receivers in this app.
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void notifyError(String fromUri, String errorMessage, Intent intent) {
@@ -292,7 +292,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 
         // Broadcasts the Intent to receivers in this app.
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void notifyCancelled(String fromUri, Intent intent) {
@@ -305,7 +305,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
         // Broadcasts the Intent to receivers in this app.
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     @Override

@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implements ViewPager.e{
+public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implements ViewPager.OnPageChangeListener{
 
 	private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 2;
 
@@ -65,11 +65,11 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 	int pendingIndex = -1;
 
 	@Override
-	public void a(final int state) {
+	public void onPageScrollStateChanged(final int state) {
 	}
 
 	@Override
-	public void a(final int position, final float positionOffset) {
+	public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 		// Applies the current caption state to this page and the next one. Out-of-range positions
 		// are ignored by updateFragment.
 		updateFragment(position, this.captionsVisible, false);
@@ -77,7 +77,7 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 	}
 
 	@Override
-	public void b(final int position) {
+	public void onPageSelected(final int position) {
 		this.viewPager.pageChangeListener = null;
 		this.updateFragment(position, this.captionsVisible, false);
 	}
@@ -98,7 +98,7 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 			if (selectedImageUri != null) {
 
 				String name = selectedImageUri.getLastPathSegment();
-				String ext = name.substring(name.lastIndexOf("."));
+				String ext = (name != null && name.contains(".")) ? name.substring(name.lastIndexOf(".")) : ".jpg";
 
 				// A wallpaper copy is always named "wallpaper" plus the asset's extension, so
 				// repeated saves become wallpaper.jpg, wallpaper1.jpg and so on.
@@ -107,7 +107,6 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 						name = "wallpaper";
 						ext = ".jpg";
 					} else {
-						ext = name.substring(name.lastIndexOf("."));
 						name = "wallpaper";
 					}
 				} else if (name == null || "".equals(name)) {
@@ -161,7 +160,8 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 
 	/**
 	 * Returns a content URI for imageFile. An existing MediaStore row is matched by its DATA path.
-	 * Otherwise a row is inserted, but only if the file exists. Returns null when neither applies.
+	 * Otherwise a row is inserted, but only if the file exists (or, where the MediaStore refuses
+	 * that, its FileProvider URI is returned). Returns null when neither applies.
 	 */
 	private static Uri getMediaStoreUri(final Context context, final File imageFile) {
 		final String imagePath = imageFile.getAbsolutePath();
@@ -178,8 +178,13 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, imagePath);
 
-			return context.getContentResolver().insert(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			try {
+				return context.getContentResolver().insert(
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			} catch (IllegalArgumentException e) {
+				// Android 10 and later refuse rows by DATA path: the file goes out through the FileProvider.
+				return FileProviderWrapper.getUriForFile(context, context.getPackageName() + ".provider", imageFile);
+			}
 		} else {
 			return null;
 		}
@@ -277,7 +282,7 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 	}
 
 	private void showRationaleDialog(final String message, final DialogInterface.OnClickListener listener) {
-		final AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a();
+		final AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
 		dialog.show();
 	}
 
@@ -343,7 +348,7 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 		String photo_dir;
 
 		if (index >= 0 && index < photo_files.length ) {
-			if (photo_files[index] != "") {
+			if (!photo_files[index].isEmpty()) {
 				photo_dir = "Photogallery_1591349372_77297dceb7/gallery_0/";
 				return photo_dir + photo_files[index];
 			} else {
@@ -391,6 +396,7 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 
 			if (path != "") {
 				Uri capturedUri = saveImage(index, this.canSetWallpaper);
+				if (capturedUri == null) { Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show(); return; }
 				File file = new File(capturedUri.getPath());
 
 				final Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

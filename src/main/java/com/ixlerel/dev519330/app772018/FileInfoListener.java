@@ -1,0 +1,9 @@
+package com.ixlerel.dev519330.app772018;
+
+/**
+ * Receives the tags read by FileInfoTask or AssetInfoTask, on the main thread; null when the
+ * track could not be read.
+ */
+interface FileInfoListener {
+    void onFileInfoFetched(FileInfo2 info);
+}
