@@ -173,8 +173,11 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 
 		if (cursor != null && cursor.moveToFirst()) {
 			final int id = cursor.getInt( cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+			cursor.close();
 			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-		} else if (imageFile.exists()) {
+		}
+		if (cursor != null) cursor.close();
+		if (imageFile.exists()) {
 			final ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, imagePath);
 

@@ -3,6 +3,8 @@ package com.ixlerel.dev519330.app772018;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app as the launcher would, under Robolectric, and prints what its first screen
@@ -29,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStart {
 
     public static void main(String[] args) {
+        // A bindService to a service of the manifest creates and binds it, as on a device.
+        System.setProperty("robolectric.bindRealServices", "true");
         final Result result = new JUnitCore().run(Request.method(Launcher.class, "showLauncherScreen"));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -50,7 +58,22 @@ public class AppStart {
             final Class<? extends Activity> screen =
                     Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             final Activity activity = Robolectric.buildActivity(screen, launch).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            // The device's part: each IntentService the screen starts gets its intent (Robolectric
+            // lists bind intents with the started ones), until nothing is started for a second.
+            final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+            int startId = 0;
+            for (long quiet = System.currentTimeMillis() + 1000, end = quiet + 9000;
+                    System.currentTimeMillis() < Math.min(quiet, end); Thread.sleep(20)) {
+                for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    final Class<?> type = Class.forName(started.getComponent().getClassName());
+                    if (IntentService.class.isAssignableFrom(type)) {
+                        services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type.asSubclass(Service.class)).create())
+                                .withIntent(started).startCommand(0, ++startId);
+                        quiet = System.currentTimeMillis() + 1000;
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+            }
 
             CharSequence title = activity.getTitle();
             if (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null) {

@@ -61,6 +61,7 @@ public class AudioCacheTest {
     private final Map<String, ServiceController<? extends Service>> jobs = new HashMap<>();
     private final Map<String, Integer> lastStart = new HashMap<>();
     private final List<Intent> started = new ArrayList<>();
+    private final List<Intent> binds = new ArrayList<>();
     private HttpServer server;
     private volatile String type = "audio/wav";
     private volatile boolean slow;
@@ -71,8 +72,8 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
+        newProcess();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerCacheMap(SHARED, null); // a new process has no maps
         new Random(7).nextBytes(body);
         for (int i = 0; server == null; i++) {
             try {
@@ -99,8 +100,18 @@ public class AudioCacheTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop(0);
+        newProcess();
+    }
+
+    // Statics outlive Robolectric's per-test app; a new process starts without them
+    private void newProcess() throws Exception {
+        jobs.clear();
+        final java.lang.reflect.Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        AudioCacheService.registerCacheMap(SHARED, null);
     }
 
     @Test
@@ -125,7 +136,7 @@ public class AudioCacheTest {
         player.pause().stop().destroy();
         bound.get(AudioCacheService.class.getName()).destroy();
         waitFor(savesDone);
-        AudioCacheService.registerCacheMap(SHARED, null);
+        newProcess();
         started.clear();
         start();
         waitFor(() -> cache.isCached(URI));
@@ -182,9 +193,9 @@ public class AudioCacheTest {
         final List<String> errors = receive(AudioCacheService.BROADCAST_ERROR);
         start();
         choose(R.string.audio_context_menu_download);
-        waitFor(() -> cache.cacheMap.getState(URI) == ERROR);
+        waitFor(() -> errors.stream().anyMatch(error -> error.contains("text/html")));
+        assertEquals(ERROR, cache.cacheMap.getState(URI));
         assertFalse(new File(cache.getFilePath(URI)).exists());
-        assertTrue(errors.get(0), errors.get(0).contains("text/html"));
     }
 
     // Binds the player's services as the device would and opens the player with its track list
@@ -199,6 +210,7 @@ public class AudioCacheTest {
     private <T extends Service> T bind(Class<T> type, Intent intent) {
         final ServiceController<T> controller = Robolectric.buildService(type).create();
         bound.put(type.getName(), controller);
+        binds.add(intent);
         final IBinder binder = controller.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
         return controller.get();
@@ -230,6 +242,10 @@ public class AudioCacheTest {
     private void pump() throws Exception {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final Intent next = intent;
+            if (binds.stream().anyMatch(next::filterEquals)) {
+                continue; // Robolectric lists binds with the started services
+            }
             started.add(intent);
             final String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = bound.get(name);
@@ -265,6 +281,7 @@ public class AudioCacheTest {
     private List<String> receive(String... actions) {
         final List<String> values = new ArrayList<>();
         final IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : actions) {
             filter.addAction(action);
         }

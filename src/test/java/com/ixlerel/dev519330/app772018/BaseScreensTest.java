@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -45,7 +46,8 @@ public class BaseScreensTest {
 
     /**
      * Starts the player with the device's part done by hand: the services it binds answer with
-     * their binders, and each service it starts gets its intent, until its track list is filled.
+     * their binders, and each IntentService it starts gets its intent, until its track list is
+     * filled (Robolectric lists bind intents with the started ones, so the others are left out).
      */
     static ActivityController<Audioplayer_1591351971_2760e591aa> startPlayer() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
@@ -63,11 +65,11 @@ public class BaseScreensTest {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
                 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); Thread.sleep(20)) {
             for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                final String name = started.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                final Class<?> type = Class.forName(started.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    services.computeIfAbsent(type.getName(), n -> Robolectric.buildService(type.asSubclass(Service.class)).create())
+                            .withIntent(started).startCommand(0, ++startId);
                 }
-                services.get(name).withIntent(started).startCommand(0, ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -22,6 +22,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,9 +35,14 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWallpaperManager;
 
@@ -55,6 +62,20 @@ public class PhotoGalleryTest {
 
     private ActivityController<Photogallery_1591349372_77297dceb7> controller;
     private Photogallery_1591349372_77297dceb7 activity;
+
+    @Rule
+    public TemporaryFolder sdcard = new TemporaryFolder();
+
+    @Before
+    public void setUpStorage() throws Exception {
+        // As on a device, the public folders lie inside external storage (FileProvider's external-path).
+        ShadowEnvironment.setExternalStorageDirectory(sdcard.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard.getRoot().toPath());
+        // FileProvider caches its roots statically, but every test here has its own files dirs.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     private void start() {
         controller = Robolectric.buildActivity(Photogallery_1591349372_77297dceb7.class).setup();
@@ -152,6 +173,11 @@ public class PhotoGalleryTest {
         assertTrue(!captionsShown("Red") && !captionsShown("Green") && !captionsShown("Blue"));
 
         shadowOf(activity).clickMenuItem(R.id.captions);
+        idle();
+        assertTrue(captionsShown("Red") && captionsShown("Green") && captionsShown("Blue"));
+
+        controller.recreate();
+        activity = controller.get();
         idle();
         assertTrue(captionsShown("Red") && captionsShown("Green") && captionsShown("Blue"));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,7 @@ public class PlayerTest {
             } else {
                 final AssetFileDescriptor afd = app.getAssets().openFd(FOLDER + file);
                 source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             }
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
@@ -60,6 +63,13 @@ public class PlayerTest {
                 new ComponentName(app, AudioService.class), new LocalBinder<>(audio));
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         start();
+    }
+
+    // The local broadcast manager outlives a test: a screen left open would receive the next test's broadcasts
+    @After
+    public void finishScreen() {
+        controller.pause().stop().destroy();
+        audio.onDestroy();
     }
 
     private void start() {
@@ -106,6 +116,11 @@ public class PlayerTest {
         return list.findViewHolderForAdapterPosition(index).itemView;
     }
 
+    private void tap(int index) {
+        row(index).performClick();
+        pump();
+    }
+
     private String rowTitle(int index) {
         return ((TextView) row(index).findViewById(R.id.track_row_title)).getText().toString();
     }
@@ -125,8 +140,7 @@ public class PlayerTest {
 
     @Test
     public void tappingATrackPlaysIt() {
-        row(1).performClick();
-        pump();
+        tap(1);
         assertEquals(true, shows(R.id.pause));
         assertEquals(false, shows(R.id.play));
         assertEquals("Evening Tone", text(R.id.track_title));
@@ -134,5 +148,131 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_row_state).getVisibility());
         wait(1100);
         assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void playPausesBlinksAndResumes() {
+        click(R.id.play);
+        assertEquals(TITLES[0], text(R.id.track_title));
+        wait(1100);
+        click(R.id.pause);
+        assertEquals(true, shows(R.id.play));
+        assertEquals(false, shows(R.id.pause));
+        wait(500);
+        assertEquals(false, shows(R.id.time_current));
+        wait(500);
+        assertEquals(true, shows(R.id.time_current));
+        click(R.id.play);
+        assertEquals(true, shows(R.id.pause));
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals("0:01", text(R.id.time_current));
+        wait(600);
+        assertEquals(true, shows(R.id.time_current));
+        assertEquals(TITLES[0], text(R.id.track_title));
+    }
+
+    @Test
+    public void stopResetsTheControls() {
+        tap(2);
+        wait(1100);
+        shadowOf(player).clickMenuItem(R.id.stop);
+        pump();
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(true, shows(R.id.play));
+        assertEquals(false, shows(R.id.pause));
+        assertEquals(View.INVISIBLE, row(2).findViewById(R.id.track_row_state).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheShuffleOrder() {
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.play);
+        final java.util.List<Integer> order = audio.getPlaylist().shuffleOrder;
+        assertEquals(TITLES[order.get(0)], text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(TITLES[order.get(1)], text(R.id.track_title));
+        click(R.id.next);
+        assertEquals(TITLES[order.get(2)], text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(TITLES[order.get(1)], text(R.id.track_title));
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() {
+        tap(1);
+        wait(2100);
+        assertEquals(TITLES[2], text(R.id.track_title));
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        wait(2100);
+        assertEquals(TITLES[2], text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        click(R.id.indicator_repeat);
+        tap(3);
+        wait(2100);
+        assertEquals(TITLES[0], text(R.id.track_title));
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        tap(3);
+        wait(2100);
+        assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void modesPersistAcrossARestartOfTheScreen() {
+        click(R.id.indicator_shuffle);
+        shadowOf(player).clickMenuItem(R.id.repeat_mode_all);
+        controller.pause().stop().destroy();
+        pump();
+        start();
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app.getResources().getStringArray(R.array.Audioplayer_1591351971_2760e591aa_track_files)[3]),
+                new IOException("refused"));
+        tap(3);
+        assertEquals("Unable to play Elephant Radio", text(R.id.track_title));
+        assertEquals(true, shows(R.id.play));
+    }
+
+    @Test
+    public void shareSendsATextNamingTheTrack() {
+        tap(0);
+        shadowOf(player).clickMenuItem(R.id.share);
+        assertEquals("Listening to Morning Tone", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(1).performLongClick();
+        final org.robolectric.shadows.ShadowAlertDialog menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (app.getString(R.string.audio_context_menu_share).equals(menu.getAdapter().getItem(i).toString())) {
+                menu.clickOnItem(i);
+            }
+        }
+        final Intent send = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Evening Tone", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aPlayRequestForAnUnloadedPlaylistPlaysItsTrackOnceLoaded() {
+        final AudioService fresh = Robolectric.setupService(AudioService.class);
+        final String x = "com.ixlerel.dev519330.app772018.extra.";
+        final Intent load = Audioplayer_1591351971_2760e591aa_PlaylistManager.createLoadIntent(app, "Audioplayer_1591351971_2760e591aa_playlist.json");
+        fresh.onStartCommand(new Intent(fresh.getPlayAction(), null, app, AudioService.class)
+                .putExtra(x + "TRACK_INDEX", 0).putExtra(x + "TITLE", TITLES[2])
+                .putExtra(x + "PLAYLIST_ID", Audioplayer_1591351971_2760e591aa.class.getName())
+                .putExtra(x + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        assertEquals(null, fresh.getPlaylist());
+        pump();
+        assertEquals(AudioService.PlaybackState.Playing, fresh.getState());
+        assertEquals(TITLES[2], fresh.getNowPlayingText());
+        fresh.onDestroy();
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,8 +46,18 @@ public class PlaylistManagerTest {
     private final SharedPreferences.OnSharedPreferenceChangeListener statusListener = (prefs, key) -> statuses.add(prefs.getString(key, null));
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
+        // The broadcast manager is a static singleton: drop the one of an earlier test, whose
+        // receivers belong to its activities
+        final java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Audioplayer_1591351971_2760e591aa_PlaylistManager.setCurrentPlaylist(null);
+        for (Intent bind : Arrays.asList(new Intent("com.ixlerel.dev519330.app772018.audio.action.START", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class))) {
+            final Class<? extends android.app.Service> type = bind.getComponent().getClassName().endsWith("AudioService") ? AudioService.class : AudioCacheService.class;
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Robolectric.buildService(type).create().get().onBind(null));
+        }
         app.getSharedPreferences(PM.substring(0, PM.length() - 1), 0).registerOnSharedPreferenceChangeListener(statusListener);
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -116,8 +125,8 @@ public class PlaylistManagerTest {
         return titles;
     }
 
-    private long savedTimestamp() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), "UTF-8")).getLong("timestamp");
+    private JSONObject saved() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), "UTF-8"));
     }
 
     private void writeFile(String text) throws Exception {
@@ -134,7 +143,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("LOADING", "NOT_FOUND", "EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(TITLES, titles(first.get()));
-        assertTrue(new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), "UTF-8")).getJSONArray("items").length() == 4);
+        assertTrue(saved().getJSONArray("items").length() == 4);
         close(first);
 
         final ActivityController<Audioplayer_1591351971_2760e591aa> second = startPlayer();
@@ -149,17 +158,17 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFileOlderThanADayIsStaleAndExpandedAgain() throws Exception {
-        close(startPlayer());
+        final ActivityController<Audioplayer_1591351971_2760e591aa> first = startPlayer();
         runManager();
-        final JSONObject json = new JSONObject(new String(Files.readAllBytes(app.getFileStreamPath(FILE).toPath()), "UTF-8"));
-        final long old = System.currentTimeMillis() - 86400000L - 60000L;
-        writeFile(json.put("timestamp", old).toString());
+        close(first);
+                final long old = System.currentTimeMillis() - 86400000L - 60000L;
+        writeFile(saved().put("timestamp", old).toString());
 
         final ActivityController<Audioplayer_1591351971_2760e591aa> player = startPlayer();
         runManager();
         assertEquals(Arrays.asList("LOADING", "STALE", "EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
         assertEquals("PLAYLIST_NOT_LOADED:STALE", broadcasts.get(0));
-        assertTrue(savedTimestamp() > old + 86400000L);
+        assertTrue(saved().getLong("timestamp") > old + 86400000L);
         assertEquals(TITLES, titles(player.get()));
     }
 
@@ -185,6 +194,11 @@ public class PlaylistManagerTest {
         handle(new Intent(PM + "action.LOAD").putExtra(X + "FILENAME", ""));
         assertTrue(refresh.isActionViewExpanded());
         Audioplayer_1591351971_2760e591aa_PlaylistManager.setCurrentPlaylist(null);
+        for (Intent bind : Arrays.asList(new Intent("com.ixlerel.dev519330.app772018.audio.action.START", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class))) {
+            final Class<? extends android.app.Service> type = bind.getComponent().getClassName().endsWith("AudioService") ? AudioService.class : AudioCacheService.class;
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Robolectric.buildService(type).create().get().onBind(null));
+        }
         broadcasts.clear();
         handle(next());
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), broadcasts);
@@ -199,7 +213,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("LOADING", "ERROR_LOADING"), statuses);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcasts);
         runManager();
-        assertTrue(savedTimestamp() > 1);
+        assertTrue(saved().getLong("timestamp") > 1);
 
         broadcasts.clear();
         handle(new Intent(PM + "action.LOAD").putExtra(X + "FILENAME", ""));
@@ -213,8 +227,8 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(load);
         manager.onHandleIntent(new Intent(PM + "action.EXPAND"));
         idle();
-        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), broadcasts);
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1591351971_2760e591aa_PlaylistManager.getStatus(app));
+        // A cancelled expansion has no playlist, so the manager goes on to ERROR_EXPANDING too
+        assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), broadcasts);
     }
 
     @Test

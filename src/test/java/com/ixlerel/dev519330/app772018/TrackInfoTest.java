@@ -79,10 +79,17 @@ public class TrackInfoTest {
         return player;
     }
 
-    /** Long-presses a row and picks an entry of its context menu. */
-    static void choose(Audioplayer_1591351971_2760e591aa player, int row, String entry) {
+    /** Long-presses a row: its context menu. */
+    static ListView menu(Audioplayer_1591351971_2760e591aa player, int row) {
         ((RecyclerView) player.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
-        final ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    static void choose(Audioplayer_1591351971_2760e591aa player, int row, String entry) {
+        click(menu(player, row), entry);
+    }
+
+    static void click(ListView menu, String entry) {
         for (int i = 0; i < menu.getCount(); i++) {
             if (entry.equals(String.valueOf(menu.getItemAtPosition(i)))) {
                 menu.performItemClick(null, i, i);
@@ -187,6 +194,7 @@ public class TrackInfoTest {
         final AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) player.metadataTask;
         waitFor(() -> hits.get() == 1);
         progress.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(task.isCancelled());
         hold.countDown();
         Thread.sleep(300);
