@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -50,7 +51,8 @@ public class SetRingtoneService extends IntentService {
         Uri soundUri = null;
         try {
             soundUri = setSound(item, folder, type);
-        } catch (IOException | SecurityException e) {
+        } catch (IOException | RuntimeException e) {
+            // MediaStore and RingtoneManager refuse with IllegalArgumentException or SecurityException
             e.printStackTrace();
         }
         final Intent broadcast = new Intent(soundUri != null ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
@@ -76,39 +78,40 @@ public class SetRingtoneService extends IntentService {
             default:
                 return null;
         }
-        if (item == null || item.uri == null) {
-            return null;
-        }
-        final String fileName = AudioItem.getFileName(item.uri);
-        if (fileName == null || fileName.length() == 0) {
+        final String fileName = item != null ? AudioItem.getFileName(item.uri) : "";
+        if (fileName.length() == 0) {
             return null;
         }
         final InputStream in = openTrack(item, folder);
         if (in == null) {
             return null;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        final File target = new File(dir, fileName);
-        copy(in, new FileOutputStream(target));
-
-        final String path = target.getAbsolutePath();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE,
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName)));
-        values.put(MediaStore.MediaColumns.SIZE, target.length());
         values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         final ContentResolver resolver = getContentResolver();
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A sound set from the same file before is replaced rather than listed twice
-        resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        final Uri soundUri = resolver.insert(contentUri, values);
+        final Uri soundUri;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: MediaStore places the file in the public folder and hands out a stream
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            copy(in, soundUri != null ? resolver.openOutputStream(soundUri) : null);
+        } else {
+            final File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            final File target = new File(dir, fileName);
+            copy(in, new FileOutputStream(target));
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.SIZE, target.length());
+            soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
         if (soundUri != null) {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         }
@@ -134,16 +137,19 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(path);
     }
 
+    /** Copies in to out, if there is an out, and closes both. */
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             final byte[] buffer = new byte[8192];
             int count;
-            while ((count = in.read(buffer)) != -1) {
+            while (out != null && (count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 }

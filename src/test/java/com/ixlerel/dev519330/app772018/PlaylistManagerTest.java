@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("LOADING", "NOT_FOUND", "EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(TITLES, titles(first.get()));
-        assertTrue(saved().getJSONArray("items").length() == 4);
+        assertEquals(4, saved().getJSONArray("items").length());
         close(first);
 
         final ActivityController<Audioplayer_1591351971_2760e591aa> second = startPlayer();

@@ -1,5 +1,6 @@
 package com.ixlerel.dev519330.app772018;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +12,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -36,9 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -78,10 +79,7 @@ public class RingtoneTest {
     public void eachEntryCopiesTheTrackAndMakesItTheDefaultSound() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final Audioplayer_1591351971_2760e591aa player = TrackInfoTest.start();
-        final long size;
-        try (InputStream in = app.getAssets().open(ASSET)) {
-            size = in.available();
-        }
+        final byte[] track = read(app.getAssets().open(ASSET));
         final Object[][] entries = {
                 { "Set as ringtone", RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE },
                 { "Set as notification sound", RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION },
@@ -91,14 +89,20 @@ public class RingtoneTest {
             assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
             TrackInfoTest.choose(player, 0, (String) entry[0]);
             assertNotNull(ringtoneService(true));
-            final File copy = new File(Environment.getExternalStoragePublicDirectory((String) entry[2]), "morning_tone.wav");
-            assertEquals(size, copy.length());
-            final List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-            final ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
-            assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-            assertTrue(values.getAsBoolean((String) entry[3]));
             final Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-            assertTrue(String.valueOf(sound), sound.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
+            assertArrayEquals(track, read(app.getContentResolver().openInputStream(sound)));
+            try (Cursor row = app.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.RELATIVE_PATH,
+                    MediaStore.MediaColumns.DISPLAY_NAME, (String) entry[3] }, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                assertEquals(entry[2] + "/morning_tone.wav", row.getString(0) + row.getString(1));
+                assertEquals(1, row.getInt(2));
+            }
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
         }
     }
 
@@ -111,6 +115,7 @@ public class RingtoneTest {
         assertEquals(player.getString(R.string.write_settings_permission_request),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         final ShadowActivity.IntentForResult settings = shadowOf(player).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -119,6 +124,7 @@ public class RingtoneTest {
         shadowOf(player).receiveResult(settings.intent, Activity.RESULT_OK, null);
         final ShadowActivity.PermissionsRequest storage = shadowOf(player).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
+        assertEquals(3, storage.requestCode);
         player.onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_DENIED });
         assertNull(ringtoneService(false));
