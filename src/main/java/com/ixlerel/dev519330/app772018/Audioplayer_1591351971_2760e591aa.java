@@ -1208,7 +1208,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
             	}
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                // getArtistOrDescription already wraps its result in the listening_to string.
+                // getArtistOrDescription wraps a non-empty result in the listening_to string.
                 detailsText = getArtistOrDescription(playlist.getCurrentItem());
             }
             if (detailsText.length() == 0) {
@@ -2554,7 +2554,8 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so that the callers fall back to the app's name.
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     private void startPlaylistLoad(long maxAgeMillis) {
