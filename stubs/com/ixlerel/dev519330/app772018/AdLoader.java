@@ -20,14 +20,6 @@ public final class AdLoader {
         }
     }
 
-    public static void loadAd(Activity activity, LinearLayout adLayout, AdConfig.AdPlacement placement) {
-        load(activity, adLayout, placement);
-    }
-
-    public static void loadBanner(Activity activity, LinearLayout adLayout) {
-        load(activity, adLayout, AdConfig.AdPlacement.CONTENT);
-    }
-
     // Nothing is shown, so there is nothing to refresh.
     public static void refresh() {
     }

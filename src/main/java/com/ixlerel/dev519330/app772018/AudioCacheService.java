@@ -189,11 +189,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         String error = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (error != null && error.length() > 0) {
-                            // The message is sent in the file extra
+                            // The message is sent in the error message extra, the URI in the file extra
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, error);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -803,8 +804,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Here EXTRA_FILE carries the URI and the text goes in EXTRA_ERROR_MESSAGE. The downloader
-     * error path instead puts the message text in EXTRA_FILE.
+     * Here EXTRA_FILE carries the URI and the text goes in EXTRA_ERROR_MESSAGE, as on the
+     * downloader error path.
      */
     final void broadcastErrorFor(final String fromUri, final String msg) {
         Intent intent = new Intent();

@@ -32,6 +32,6 @@ final class AudioResult {
     }
 
     String getSongTitle() {
-        return songTitle != null ? songTitle : "";
+        return songTitle;
     }
 }

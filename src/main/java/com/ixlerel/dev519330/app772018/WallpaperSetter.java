@@ -5,9 +5,10 @@ import android.content.Intent;
 import android.os.Build;
 
 /**
- * The photo gallery's routes to the wallpaper besides writing it itself with WallpaperManager:
- * the "Set as" chooser (ACTION_ATTACH_DATA) and, for when no app takes that, the system's
- * wallpaper picker (ACTION_SET_WALLPAPER).
+ * The photo gallery's routes to the wallpaper: whether it goes through the "Set as" chooser
+ * (ACTION_ATTACH_DATA), and the system's wallpaper picker (ACTION_SET_WALLPAPER) for when no app
+ * takes that chooser. Only where there is no picker either does the gallery write the wallpaper
+ * itself with WallpaperManager.
  */
 public class WallpaperSetter {
 
@@ -21,7 +22,7 @@ public class WallpaperSetter {
         return new Intent(Intent.ACTION_SET_WALLPAPER).resolveActivity(AndromoApplication.getInstance().getPackageManager()) != null;
     }
 
-    /** Opens the wallpaper picker, where the user picks the image that WallpaperManager then sets. */
+    /** Opens the wallpaper picker, where the user picks the image (the photo's copy is in Pictures). */
     public static void launchFallback(final Activity activity) {
         activity.startActivity(new Intent(Intent.ACTION_SET_WALLPAPER));
     }

@@ -193,7 +193,7 @@ public class AudioCacheTest {
         final List<String> errors = receive(AudioCacheService.BROADCAST_ERROR);
         start();
         choose(R.string.audio_context_menu_download);
-        waitFor(() -> errors.stream().anyMatch(error -> error.contains("text/html")));
+        waitFor(() -> errors.stream().anyMatch(error -> String.valueOf(error).matches(URI + " .*text/html.*")));
         assertEquals(ERROR, cache.cacheMap.getState(URI));
         assertFalse(new File(cache.getFilePath(URI)).exists());
     }
@@ -277,7 +277,7 @@ public class AudioCacheTest {
         }
     }
 
-    // Collects the message or file name of each local broadcast with these actions
+    // Collects the URI and error message, or else the file name, of each local broadcast with these actions
     private List<String> receive(String... actions) {
         final List<String> values = new ArrayList<>();
         final IntentFilter filter = new IntentFilter();
@@ -288,8 +288,9 @@ public class AudioCacheTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final String file = intent.getStringExtra("com.ixlerel.dev519330.app772018.extra.FILE");
-                values.add(file != null ? file : intent.getStringExtra("com.ixlerel.dev519330.app772018.extra.FILENAME"));
+                final String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
+                values.add(message != null ? intent.getStringExtra(AudioCacheService.EXTRA_FILE) + " " + message
+                        : intent.getStringExtra("com.ixlerel.dev519330.app772018.extra.FILENAME"));
             }
         }, filter);
         return values;

@@ -130,16 +130,12 @@ public class PlayerTest {
     }
 
     @Test
-    public void listsTheSampleTracks() {
+    public void listsTheSampleTracksAndTappingOnePlaysIt() {
         assertEquals(TITLES.length, ((RecyclerView) player.findViewById(R.id.recycler)).getAdapter().getItemCount());
         for (int i = 0; i < TITLES.length; i++) {
             assertEquals(TITLES[i], rowTitle(i));
         }
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
-    }
-
-    @Test
-    public void tappingATrackPlaysIt() {
         tap(1);
         assertEquals(true, shows(R.id.pause));
         assertEquals(false, shows(R.id.play));
@@ -148,6 +144,11 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_row_state).getVisibility());
         wait(1100);
         assertEquals("0:01", text(R.id.time_current));
+        // Dragging the seek bar moves the service's position
+        shadowOf((android.widget.SeekBar) player.findViewById(R.id.seekbar)).getOnSeekBarChangeListener().onProgressChanged(null, 100, true);
+        assertEquals("0:00", text(R.id.time_current));
+        pump();
+        assertEquals(true, audio.getCurrentPosition() < 500);
     }
 
     @Test

@@ -161,7 +161,7 @@ public class PlaylistManagerTest {
         final ActivityController<Audioplayer_1591351971_2760e591aa> first = startPlayer();
         runManager();
         close(first);
-                final long old = System.currentTimeMillis() - 86400000L - 60000L;
+        final long old = System.currentTimeMillis() - 86400000L - 60000L;
         writeFile(saved().put("timestamp", old).toString());
 
         final ActivityController<Audioplayer_1591351971_2760e591aa> player = startPlayer();
@@ -194,11 +194,6 @@ public class PlaylistManagerTest {
         handle(new Intent(PM + "action.LOAD").putExtra(X + "FILENAME", ""));
         assertTrue(refresh.isActionViewExpanded());
         Audioplayer_1591351971_2760e591aa_PlaylistManager.setCurrentPlaylist(null);
-        for (Intent bind : Arrays.asList(new Intent("com.ixlerel.dev519330.app772018.audio.action.START", null, app, AudioService.class),
-                new Intent(app, AudioCacheService.class))) {
-            final Class<? extends android.app.Service> type = bind.getComponent().getClassName().endsWith("AudioService") ? AudioService.class : AudioCacheService.class;
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Robolectric.buildService(type).create().get().onBind(null));
-        }
         broadcasts.clear();
         handle(next());
         assertEquals(Arrays.asList("ERROR:ERROR_EXPANDING"), broadcasts);

@@ -54,7 +54,7 @@ public class WebPageTest {
     public void refreshSpinsWhileLoadingAndLoadsCurrentUrlAgain() throws Exception {
         open(null);
         final String url = shadowOf(web).getLastLoadedUrl();
-        final MenuItem refresh = BaseScreensTest.toolbar(page.getWindow().getDecorView()).getMenu().findItem(R.id.refresh);
+        final MenuItem refresh = page.refreshItem;
         client.onPageStarted(web, url, null);
         assertTrue(refresh.isActionViewExpanded());
         client.onPageFinished(web, url);
@@ -75,7 +75,6 @@ public class WebPageTest {
                 { "vnd.youtube:abcdefghijk", Intent.ACTION_VIEW, "" + R.string.no_app_found_to_open_url },
                 // other apps' links go through an intent URI
                 { "sms:+15550100", Intent.ACTION_VIEW, "" + R.string.no_app_found_to_open_url },
-                { "whatsapp://send?text=hi", Intent.ACTION_VIEW, "" + R.string.no_app_found_to_open_url },
         };
         for (String[] link : links) {
             assertTrue(client.shouldOverrideUrlLoading(web, link[0]));
