@@ -83,8 +83,9 @@ public class AudioCacheMap {
         setStatus(uri, state);
     }
 
-    public synchronized void setProgress(String uri, int progress) {
-        obtain(uri).progress = progress;
+    // A progress change is a change like a status change, so that it is saved
+    public void setProgress(String uri, int progress) {
+        setProgressAndStatus(uri, progress, getState(uri));
     }
 
     public void setProgressAndStatus(String uri, int progress, CacheItem.CacheState state) {

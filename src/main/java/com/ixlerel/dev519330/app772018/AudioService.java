@@ -178,10 +178,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
+    // A list handed over while a track plays or is paused keeps that track current: at its index
+    // where the item there is still that track, else where the list holds it, else none.
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playerState = state;
+            if (currentItem != null && state != PlaybackState.Stopped) {
+                int index = AudioItem.same(playlist.getItem(currentIndex), currentItem) ? currentIndex : -1;
+                for (int i = 0; index < 0 && i < playlist.size(); i++) {
+                    index = AudioItem.same(playlist.getItem(i), currentItem) ? i : -1;
+                }
+                playlist.setCurrentIndex(index);
+                currentIndex = playlist.getCurrentIndex();
+            }
         }
     }
 

@@ -71,6 +71,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     private Playlist playlist;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -158,13 +159,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
                     loaderCache.startService(intent);
                 }
             }
-            // Bring the cache states in line with the files and the player
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audioplayer_1591351971_2760e591aa.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -580,6 +575,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 			        playlist.shuffleMode = shuffleMode;
 			        // Update the Service with the new playlist
 			        syncPlaylistWithService(playlist);
+			        startCacheSync();
 			        refreshPlaylistView();
 			        updateShuffleIndicator(getShuffleMode());
 			        updateRepeatIndicator(getRepeatMode());
@@ -619,6 +615,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 			        playlist.shuffleMode = shuffleMode;
 			        // Update the Service with the new playlist
 			        syncPlaylistWithService(playlist);
+			        startCacheSync();
 			        refreshPlaylistView();
 			        updateShuffleIndicator(getShuffleMode());
 			        updateRepeatIndicator(getRepeatMode());
@@ -657,8 +654,23 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The cache map has loaded
+			startCacheSync();
 		}
 	}
+
+    // Brings the cache states in line with the files and the player, once playlist and cache service are there
+    private void startCacheSync() {
+        if (cacheService == null) {
+            return;
+        }
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     /**
 	 * Receives SetRingtoneService events sent via broadcasts.
@@ -957,6 +969,12 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            final IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         // Refresh the player controls
         refreshPlayerUi();
 	}
@@ -1055,6 +1073,10 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 		// Clearing these makes later calls look the views up again. A null titleView also makes
 		// refreshPlayerUi rewrite the title.
@@ -2468,7 +2490,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
                                 ? cacheService.cacheMap.getState(item.uri) : CacheItem.CacheState.NONE;
                         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                             menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                        } else {
+                        } else if (cacheService == null || !cacheService.isCached(item.uri)) {
                             menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
                         }

@@ -147,6 +147,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return; // a cancel is handled in onStartCommand and is never a download
+        }
         // currentUrl and timestamp are written here on the worker thread and read by
         // onStartCommand on the main thread, which is why they are volatile.
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);

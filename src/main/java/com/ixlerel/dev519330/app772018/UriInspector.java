@@ -50,7 +50,7 @@ public final class UriInspector {
                 if (data != null) {
                     return data.toString();
                 }
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | IllegalArgumentException e) {
                 // shown as it is
             }
         }

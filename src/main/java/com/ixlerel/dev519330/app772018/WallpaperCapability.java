@@ -86,7 +86,7 @@ public final class WallpaperCapability {
             intent.setComponent(null);
             intent.setSelector(null);
             return intent;
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | IllegalArgumentException e) {
             return null;
         }
     }

@@ -198,6 +198,58 @@ public class AudioCacheTest {
         assertFalse(new File(cache.getFilePath(URI)).exists());
     }
 
+    @Test
+    public void aResetProgressIsSavedAndACachedTrackOffersNoDownload() throws Exception {
+        final AudioCacheMap saved = new AudioCacheMap();
+        saved.setProgressAndStatus(URI, 4321, DOWNLOADED);
+        saved.setFileName(URI, "podcast.wav");
+        saved.setCached(URI, true);
+        saved.save(app, SHARED, null);
+        new File(saved.getDirectory()).mkdirs();
+        Files.write(new File(saved.getDirectory(), "podcast.wav").toPath(), body);
+        final String saver = "com.ixlerel.dev519330.app772018.AudioCacheSaver";
+        final List<String> saves = receive(saver + ".broadcast.SAVED", saver + ".broadcast.ERROR", saver + ".broadcast.CANCELLED");
+        start();
+        waitFor(() -> cache.cacheMap.getItem(URI).progress == 4321);
+        // saved once since the load, as after a finished download
+        cache.save(SHARED);
+        waitFor(() -> saves.size() > 0);
+        Thread.sleep(10);
+        final ContextMenu menu = menu();
+        final List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            entries.add(menu.getItem(i).getTitle().toString());
+        }
+        assertFalse(entries.contains(app.getString(R.string.audio_context_menu_download)));
+        assertFalse(entries.contains(app.getString(R.string.audio_context_menu_download_and_play)));
+        choose(R.string.audio_context_menu_reset_progress);
+        assertEquals(0, cache.cacheMap.getItem(URI).progress);
+
+        // The app ends and starts again
+        player.pause().stop().destroy();
+        bound.get(AudioCacheService.class.getName()).destroy();
+        waitFor(() -> saves.size() > 1);
+        newProcess();
+        start();
+        waitFor(() -> cache.isCached(URI));
+        assertEquals(0, cache.cacheMap.getItem(URI).progress);
+    }
+
+    @Test
+    public void theSyncRunsOnAColdStartOnceThePlaylistAndTheMapAreThere() throws Exception {
+        final String[] files = app.getResources().getStringArray(R.array.Audioplayer_1591351971_2760e591aa_track_files);
+        final AudioCacheMap saved = new AudioCacheMap();
+        saved.setStatus(files[3], PLAYING);
+        saved.setStatus(files[1], DOWNLOADED);
+        saved.setFileName(files[1], "evening.wav");
+        saved.save(app, SHARED, null);
+        new File(saved.getDirectory()).mkdirs();
+        Files.write(new File(saved.getDirectory(), "evening.wav").toPath(), body);
+        start();
+        // the stream plays no more, and the downloaded file is kept
+        waitFor(() -> cache.cacheMap.getState(files[3]) == STOPPED && cache.isCached(files[1]));
+    }
+
     // Binds the player's services as the device would and opens the player with its track list
     private void start() throws Exception {
         bound.clear();
@@ -222,12 +274,7 @@ public class AudioCacheTest {
 
     // Long-presses the downloadable track's row and picks the entry with the given title
     private void choose(int title) throws Exception {
-        final RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        final ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(player.get());
-        list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+        final ContextMenu menu = menu();
         for (int i = 0; i < menu.size(); i++) {
             if (player.get().getString(title).equals(menu.getItem(i).getTitle().toString())) {
                 player.get().onContextItemSelected(menu.getItem(i));
@@ -236,6 +283,17 @@ public class AudioCacheTest {
             }
         }
         fail("no menu entry " + player.get().getString(title));
+    }
+
+    // The downloadable track's context menu
+    private ContextMenu menu() throws Exception {
+        final RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        final ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(player.get());
+        list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+        return menu;
     }
 
     // Runs the started services as the device would: one instance each, destroyed once stopped

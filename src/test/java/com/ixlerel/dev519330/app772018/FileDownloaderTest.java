@@ -74,7 +74,21 @@ public class FileDownloaderTest {
         assertFalse(to.exists());
     }
 
+    @Test
+    public void aCancelThatStopsNothingIsNeverRunAsADownload() {
+        run(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, "http://127.0.0.1:1/track.mp3"));
+        assertEquals(Arrays.asList(), actions());
+    }
+
     private void run(String url, File to) {
+        run(new Intent(app, FileDownloader.class)
+                .putExtra(FileDownloader.EXTRA_FROM_URI, url)
+                .putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath())
+                .putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*"));
+    }
+
+    private void run(Intent intent) {
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
             filter.addAction(P + action);
@@ -86,10 +100,6 @@ public class FileDownloaderTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        final Intent intent = new Intent(app, FileDownloader.class)
-                .putExtra(FileDownloader.EXTRA_FROM_URI, url)
-                .putExtra(FileDownloader.EXTRA_TO_PATH, to.getPath())
-                .putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
         Robolectric.buildIntentService(FileDownloader.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }

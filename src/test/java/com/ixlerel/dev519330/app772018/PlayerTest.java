@@ -262,6 +262,42 @@ public class PlayerTest {
     }
 
     @Test
+    public void aReplacedPlaylistKeepsThePlayingTrackCurrent() throws Exception {
+        // A saved list with the tracks in another order than the resource arrays
+        controller.pause().stop().destroy();
+        pump();
+        final java.io.File file = app.getFileStreamPath("Audioplayer_1591351971_2760e591aa_playlist.json");
+        final org.json.JSONObject saved = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        final Object first = saved.getJSONArray("items").get(0);
+        saved.getJSONArray("items").put(0, saved.getJSONArray("items").get(1)).put(1, first);
+        java.nio.file.Files.write(file.toPath(), saved.toString().getBytes("UTF-8"));
+        start();
+        tap(0);
+        // The screen left and opened again twice while the track plays
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop().destroy();
+            pump();
+            start();
+        }
+        assertEquals("Evening Tone", rowTitle(0));
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.track_row_state).getVisibility());
+        row(0).performLongClick();
+        final android.widget.Adapter menu = shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        final java.util.List<String> entries = new java.util.ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            entries.add(menu.getItem(i).toString());
+        }
+        assertEquals(true, entries.contains(app.getString(R.string.audio_context_menu_pause)));
+        assertEquals(true, entries.contains(app.getString(R.string.audio_context_menu_stop)));
+        // Refresh expands the list from the arrays again; the track's end plays the one after it there
+        shadowOf(player).clickMenuItem(R.id.refresh);
+        pump();
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.track_row_state).getVisibility());
+        wait(2100);
+        assertEquals(TITLES[2], text(R.id.track_title));
+    }
+
+    @Test
     public void aPlayRequestForAnUnloadedPlaylistPlaysItsTrackOnceLoaded() {
         final AudioService fresh = Robolectric.setupService(AudioService.class);
         final String x = "com.ixlerel.dev519330.app772018.extra.";

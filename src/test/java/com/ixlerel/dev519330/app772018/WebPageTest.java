@@ -93,6 +93,11 @@ public class WebPageTest {
         }
         assertTrue(client.shouldOverrideUrlLoading(web, "intent://scan#Intent;scheme=zxing;end"));
         assertEquals(page.getString(R.string.failed_to_open_url, "zxing://scan"), ShadowToast.getTextOfLatestToast());
+        // a malformed intent link fails like any other, and the page stays
+        assertTrue(client.shouldOverrideUrlLoading(web, "intent:#Intent;i.n=x;end"));
+        assertEquals(page.getString(R.string.failed_to_open_url, "intent:#Intent;i.n=x;end"),
+                ShadowToast.getTextOfLatestToast());
+        assertFalse(page.isFinishing());
     }
 
     @Test
