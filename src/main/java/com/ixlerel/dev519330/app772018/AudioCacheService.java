@@ -300,9 +300,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A plain load result for a file that is no longer current changes
+                        // A plain load result for the current file, or for the file being
+                        // loaded, switches that map in; a result for any other file changes
                         // nothing.
-                        if (filename.equals(currentFilename)) {
+                        if (filename.equals(currentFilename) || filename.equals(loadingFilename)) {
                             // Passing true merges the in-memory entries into the loaded map unless
                             // both are the same instance.
                             switchCache(filename, true);

@@ -23,7 +23,7 @@ public class AudioCacheUpdater extends IntentService {
     private static String notificationChannelId = "audio_cache";
 	
 	private LocalBroadcastManager broadcastManager;
-	private CancelHandle downloadTask;
+	private volatile CancelHandle downloadTask;
 	private boolean foreground;
 
 	public AudioCacheUpdater() {
@@ -129,13 +129,15 @@ public class AudioCacheUpdater extends IntentService {
 
 				// Load the existing cache map; a missing file is ignored
 				
-				downloadTask = new CacheDownloadTask();
+				// The task is also kept in a local: onDestroy on the main thread may null the field.
+				final CancelHandle loadTask = new CacheDownloadTask();
+				downloadTask = loadTask;
 				try {
-					audioCacheMap.load(this, audioCacheFilename, downloadTask);
+					audioCacheMap.load(this, audioCacheFilename, loadTask);
 
 					// A cancel during the load ends the request before anything is saved, so the
 					// entry is not recorded.
-					if (downloadTask != null && downloadTask.isCancelled()) {
+					if (loadTask.isCancelled()) {
 						broadcastCancelled(intent);
 						downloadTask = null;
 						break handling;
@@ -157,12 +159,13 @@ public class AudioCacheUpdater extends IntentService {
 				audioCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 
 				if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
-					downloadTask = new CacheDownloadTask();
+					final CancelHandle saveTask = new CacheDownloadTask();
+					downloadTask = saveTask;
 					try {
-						audioCacheMap.save(this, audioCacheFilename, downloadTask);
+						audioCacheMap.save(this, audioCacheFilename, saveTask);
 
 						// A save cancelled partway reports CANCELLED instead of SAVED.
-						if (downloadTask.isCancelled()) {
+						if (saveTask.isCancelled()) {
 							broadcastCancelled(intent);
 							break handling;
 						}

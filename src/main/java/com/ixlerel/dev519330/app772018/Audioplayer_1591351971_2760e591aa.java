@@ -1051,8 +1051,8 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-        // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset, so the next onStart binds again. A bind still pending is undone too.
+        if (serviceBound || serviceBinding) {
         	unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -74,7 +74,6 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 						// caller set it.
 						loaded = new Playlist(loadTask, this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loaded);
 					}
 					break loading;
 				} catch (FileNotFoundException notFound) {
@@ -235,7 +234,9 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 						loadedIntent.setAction(prefix + "broadcast.PLAYLIST_LOADED");
 						loadedIntent.addCategory("android.intent.category.DEFAULT");
 						// The static playlist is replaced before the broadcast, so receivers
-						// already find it through getCurrentPlaylist.
+						// already find it through getCurrentPlaylist. The audio service gets it only
+						// here, after the cancel check.
+						AudioService.onPlaylistLoaded(loaded);
 						playlist = loaded;
 						loadedIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
 						loadedIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID", loaded.id);
@@ -318,9 +319,9 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist from before expansion; the static playlist is
+						// The audio service gets the expanded playlist; the static playlist is
 						// swapped only below.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");

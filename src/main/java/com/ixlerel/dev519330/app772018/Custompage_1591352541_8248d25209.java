@@ -268,8 +268,8 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     	// Back steps through the WebView history first and only reaches the activity when there is
-    	// nothing left to go back to.
-    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    	// nothing left to go back to, or when the WebView is gone with its renderer.
+    	if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
     		webView.goBack();
     		return true;
     	}
@@ -344,6 +344,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}
@@ -448,8 +449,8 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 	  public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
 		  if (webView != null) {
 			  // Returning true keeps the app process alive after the renderer dies. webView
-			  // becomes null, and the null checks in the refresh handler, onSaveInstanceState and
-			  // invokeWebViewMethod depend on that.
+			  // becomes null, and the null checks in the refresh handler, onKeyDown,
+			  // onSaveInstanceState and invokeWebViewMethod depend on that.
 			  webView.destroy();
 			  webView = null;
 		  }

@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
     final class DownloadListener2 implements DownloadTask.DownloadCallback {
 
         /** indicates that downloading has been cancelled */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private long totalBytes;
         private String fromUri;

@@ -304,12 +304,10 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 				String ext = path.substring(path.lastIndexOf("."));
 				String name = System.currentTimeMillis() + ext;
 				File file = new File(getFilesDir(), name);
-				try {
-					InputStream is = getAssets().open(path);
+				try (InputStream is = getAssets().open(path); FileOutputStream fos = new FileOutputStream(file)) {
 					int size = 1024;
 					byte[] buffer = new byte[size];
 					int len = 0;
-					FileOutputStream fos = new FileOutputStream(file);
 					// Till file is available to read, we will keep writing it to device memory
 					while ((len = is.read(buffer, 0, size)) > 0) {
 						fos.write(buffer, 0, len);
@@ -381,7 +379,11 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 						this.wallpaperPending = true;
 						final InputStream stream = getResources().getAssets().open(path);
 						final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-						wallpaperManager.setStream(stream);
+						try {
+							wallpaperManager.setStream(stream);
+						} finally {
+							stream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						this.wallpaperPending = false;
@@ -429,7 +431,11 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 										this.wallpaperPending = true;
 										final InputStream stream = getResources().getAssets().open(path);
 										final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-										wallpaperManager.setStream(stream);
+										try {
+											wallpaperManager.setStream(stream);
+										} finally {
+											stream.close();
+										}
 										getActivityTitleForAnalytics();
 									} catch (IOException ioe) {
 										this.wallpaperPending = false;

@@ -250,6 +250,49 @@ public class AudioCacheTest {
         waitFor(() -> cache.cacheMap.getState(files[3]) == STOPPED && cache.isCached(files[1]));
     }
 
+    @Test
+    public void aLoadRequestForAnotherFileSwitchesToItsMap() throws Exception {
+        final AudioCacheMap other = new AudioCacheMap();
+        other.setStatus(OLD, STOPPED);
+        other.save(app, "other.dat", null);
+        cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+        app.startService(new Intent("com.ixlerel.dev519330.app772018.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.ixlerel.dev519330.app772018.extra.FILENAME", "other.dat"));
+        waitFor(() -> "other.dat".equals(cache.currentFilename));
+        assertEquals(STOPPED, cache.cacheMap.getState(OLD));
+    }
+
+    @Test
+    public void aCancelWhileTheUpdaterSavesIsReportedAsCancelled() throws Exception {
+        final String updater = "com.ixlerel.dev519330.app772018.AudioCacheUpdater";
+        final List<String> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getAction().substring(updater.length() + 11));
+            }
+        }, new IntentFilter(updater + ".broadcast.CANCELLED") {{ addAction(updater + ".broadcast.SAVED"); addCategory(Intent.CATEGORY_DEFAULT); }});
+        final Intent update = new Intent(updater + ".action.SET_DOWNLOADED", null, app, AudioCacheUpdater.class)
+                .putExtra("com.ixlerel.dev519330.app772018.extra.AUDIO_CACHE_FILENAME", "other.dat")
+                .putExtra("com.ixlerel.dev519330.app772018.extra.KEY", URI)
+                .putExtra("com.ixlerel.dev519330.app772018.extra.PATH", "/cache/audio/podcast.wav");
+        final CancelledWhileSaving service = Robolectric.buildService(CancelledWhileSaving.class, update).create().get();
+        service.onHandleIntent(update);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("CANCELLED"), results);
+        assertFalse(app.getFileStreamPath("other.dat").exists());
+    }
+
+    // The main thread takes a CANCEL, and the service is destroyed, while the worker saves the map
+    public static class CancelledWhileSaving extends AudioCacheUpdater {
+        @Override
+        public File getFileStreamPath(String name) {
+            onStartCommand(new Intent("com.ixlerel.dev519330.app772018.AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.getFileStreamPath(name);
+        }
+    }
+
     // Binds the player's services as the device would and opens the player with its track list
     private void start() throws Exception {
         bound.clear();

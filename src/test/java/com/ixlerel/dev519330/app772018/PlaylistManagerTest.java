@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -170,6 +172,25 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED:STALE", broadcasts.get(0));
         assertTrue(saved().getLong("timestamp") > old + 86400000L);
         assertEquals(TITLES, titles(player.get()));
+    }
+
+    @Test
+    public void theExpandedPlaylistServesAPlayRequestWaitingForIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final AudioService audio = Robolectric.setupService(AudioService.class);
+        final String x = "com.ixlerel.dev519330.app772018.extra.";
+        final Intent load = Audioplayer_1591351971_2760e591aa_PlaylistManager.createLoadIntent(app, FILE);
+        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                .putExtra(x + "TRACK_INDEX", 1).putExtra(x + "TITLE", TITLES.get(1))
+                .putExtra(x + "PLAYLIST_ID", Audioplayer_1591351971_2760e591aa.class.getName())
+                .putExtra(x + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        runManager();
+        // no saved playlist: the player expands it from the arrays
+        startPlayer();
+        runManager();
+        assertEquals(TITLES.size(), audio.getPlaylist().size());
+        assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+        assertEquals(TITLES.get(1), audio.getNowPlayingText());
     }
 
     @Test

@@ -139,6 +139,15 @@ public class WebPageTest {
         assertTrue(page.isFinishing());
     }
 
+    @Test
+    public void backAfterTheRendererIsGoneClosesThePage() throws Exception {
+        open(null);
+        shadowOf(web).setCanGoBack(true);
+        assertTrue(client.onRenderProcessGone(web, null));
+        back();
+        assertTrue(page.isFinishing());
+    }
+
     private void back() {
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
