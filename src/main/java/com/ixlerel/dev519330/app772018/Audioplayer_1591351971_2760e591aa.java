@@ -1807,8 +1807,8 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		    		// opens with an empty result instead. A null uri also counts as not different.
 		    		if (isDifferentFromLastBad(item.uri)) {
 		    			pendingItem = item;
-		    			// $16 hands the result to showTrackInfo and records a failed URL in lastBadUrl.
-		    			final AudioResultSource task = new AudioResultSource(new Audioplayer_1591351971_2760e591aa$16(this, item));
+		    			// The stream info listener hands the result to showTrackInfo and records a failed URL in lastBadUrl.
+		    			final AudioResultSource task = new AudioResultSource(new Audioplayer_1591351971_2760e591aa_StreamInfoListener(this, item));
 		    			metadataTask = task;
 		    			task.execute(item.uri);
 		    		} else {

@@ -2,11 +2,10 @@ package com.ixlerel.dev519330.app772018;
 
 import android.widget.Toast;
 
-final class Audioplayer_1591351971_2760e591aa$19 implements Runnable {
-	/*synthetic*/
+final class Audioplayer_1591351971_2760e591aa_TrackInfoErrorToast implements Runnable {
 	final Audioplayer_1591351971_2760e591aa player;
 
-	Audioplayer_1591351971_2760e591aa$19(Audioplayer_1591351971_2760e591aa player) {
+	Audioplayer_1591351971_2760e591aa_TrackInfoErrorToast(Audioplayer_1591351971_2760e591aa player) {
 		this.player = player;
 	}
 
