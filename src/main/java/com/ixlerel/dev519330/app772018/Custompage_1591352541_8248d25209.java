@@ -156,7 +156,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 		CookieSyncManager.createInstance(this);
 
 	    // find the WebView control
-	    webView = (WebView) findViewById(R.id.webView1);
+	    webView = findViewById(R.id.webView1);
    
 	    webView.setWebChromeClient(new PageWebChromeClient());
 	    // Page geolocation is turned on only with this flag; without it every prompt is also
@@ -237,7 +237,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 		    webView.loadUrl(getString(R.string.Custompage_1591352541_8248d25209_webview_content));
 	    }
 	    
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+      AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -257,7 +257,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+      AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
     
     @Override

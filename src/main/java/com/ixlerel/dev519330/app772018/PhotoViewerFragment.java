@@ -46,7 +46,7 @@ public class PhotoViewerFragment extends Fragment {
         }
         final View view = inflater.inflate(R.layout.photo_viewer, container, false);
         final Bundle args = getArguments();
-        final ImageView photo = (ImageView) view.findViewById(R.id.photo);
+        final ImageView photo = view.findViewById(R.id.photo);
         try {
             final InputStream in = inflater.getContext().getAssets().open(args.getString(ARG_ASSET_PATH));
             photo.setImageBitmap(BitmapFactory.decodeStream(in));

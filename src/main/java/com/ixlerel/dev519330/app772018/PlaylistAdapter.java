@@ -80,8 +80,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_row_title);
-            state = (ImageView) view.findViewById(R.id.track_row_state);
+            title = view.findViewById(R.id.track_row_title);
+            state = view.findViewById(R.id.track_row_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }
