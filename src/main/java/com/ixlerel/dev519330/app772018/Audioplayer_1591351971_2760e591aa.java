@@ -103,7 +103,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     private String statusText;
     private CacheSyncTask cacheSyncTask;
     private boolean timeVisible = false;
-    private AudioCacheApi trackInfoTask;
+    private AudioCacheApi cacheApi;
     private final Handler handler = new Handler();
     private MenuItem refreshItem;
     private boolean startProgressWhenReady;
@@ -165,7 +165,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheApi = null;
         }
     };
 
@@ -221,7 +221,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         // Set activity title
         setToolbarTitle(R.string.Audioplayer_1591351971_2760e591aa_activity_title);
         // Inflate the controls container view stub
-        final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from its own layout instead of taking one
@@ -235,40 +235,40 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         }
         // Play button control
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
         	playButton.setOnClickListener(this);
         }
         // Pause button control
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
         	pauseButton.setOnClickListener(this);
         }
         // Previous button control
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
         	prevButton.setOnClickListener(this);
         }
         // Next button control
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
         	nextButton.setOnClickListener(this);
         }
         // Shuffle button control
-        final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
         	shuffleButton.setOnClickListener(this);
         }
         // Repeat button control
-        final ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
         	repeatButton.setOnClickListener(this);
         }
         // Initialize the layout manager
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size lets adapter changes skip re-measuring the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -284,7 +284,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// This flag only chooses the maximum playlist age below. The fetch itself restarts
 			// when the restored dialog is prepared.
 			needFetchTrackInfo = pendingItem != null;
@@ -394,7 +394,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		}
 		// Hardware volume keys adjust music volume while this screen is shown.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 		    displayRotation = display.getRotation();
@@ -755,14 +755,14 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 									}
 									changed = true;
 								}
-								final CacheItem.CacheState state2 = cacheItem.state;
+								final CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto-cache on, queued items are downloaded again, except
 								// live streams and items that cannot be downloaded.
-								if (autoCache && state2 == CacheItem.CacheState.QUEUED) {
+								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+								} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThis || !isPlaying)) {
 									// A row left PLAYING or STREAMING that is not the service's
 									// current track of this playlist is marked STOPPED.
@@ -1164,7 +1164,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.load(this, findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
     @Override
@@ -1221,12 +1221,12 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     detailsText = getString(R.string.listening_to, nowPlaying);
                 }
-            	final AudioItem item2 = audioService.getCurrentItem();
-            	if (item2 != null && item2.hasWebLink()) {
+            	final AudioItem currentItem = audioService.getCurrentItem();
+            	if (currentItem != null && currentItem.hasWebLink()) {
             		if (detailsText.length() > 0) {
             			detailsText += " ";
             		}
-            		detailsText += item2.uri;
+            		detailsText += currentItem.uri;
             	}
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1426,14 +1426,14 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		// Download to the cache and play when done
 		case 11:
 			if (playlist != null) {
-				final AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				final AudioItem track = playlist.getItem(index);
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from NotificationIds.next().
 					// This stops the play intent and the load intent from matching each other or
 					// an earlier one and being replaced.
 					final int notificationId = NotificationIds.next();
 					final Playlist localList = playlist;
-					final String localTitle = item2.title;
+					final String localTitle = track.title;
 					final Intent cacheIntent = new Intent("com.ixlerel.dev519330.app772018.audio.action.PLAY", null, this, AudioService.class);
 					cacheIntent.putExtra("com.ixlerel.dev519330.app772018.extra.TRACK_INDEX", index);
 					cacheIntent.putExtra("com.ixlerel.dev519330.app772018.extra.PLAYER_TYPE", 0);
@@ -1455,10 +1455,10 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 						// started through an AudioCacheService intent that carries the autoplay
 						// PendingIntent.
 						if (cacheService != null) {
-							cacheService.startDownload(item2.uri, false, true, pendingIntent);
+							cacheService.startDownload(track.uri, false, true, pendingIntent);
 						} else {
 							final Intent startIntent = new Intent("com.ixlerel.dev519330.app772018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", item2.uri);
+							startIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", track.uri);
 							startIntent.putExtra("com.ixlerel.dev519330.app772018.extra.AUTOPLAY", true);
 							startIntent.putExtra("com.ixlerel.dev519330.app772018.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(startIntent);
@@ -1475,15 +1475,15 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		// Download to the cache
 		case 12:
 			if (playlist != null) {
-				final AudioItem item2 = playlist.getItem(index);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				final AudioItem track = playlist.getItem(index);
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (cacheService == null) {
 						final Intent downloadIntent = new Intent("com.ixlerel.dev519330.app772018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", item2.uri);
+						downloadIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", track.uri);
 						downloadIntent.putExtra("com.ixlerel.dev519330.app772018.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						cacheService.download(item2.uri);
+						cacheService.download(track.uri);
 					}
 				}
 			}
@@ -1491,10 +1491,10 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		// Cancel a queued or running download
 		case 13:
 			if (playlist != null && cacheService != null) {
-				final AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
+				final AudioItem track = playlist.getItem(index);
+				if (track != null) {
 					final AudioCacheService cache = cacheService;
-					final String uri = item2.uri;
+					final String uri = track.uri;
 					if (cache.cacheMap != null && uri != null && uri.length() > 0) {
 						final CacheItem.CacheState state = cache.cacheMap.getState(uri);
 						// A cancel is sent only for QUEUED or DOWNLOADING items, and only while
@@ -1570,14 +1570,14 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		// Delete the cached file
 		case 19:
 			if (playlist != null) {
-				final AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
+				final AudioItem track = playlist.getItem(index);
+				if (track != null) {
 					if (cacheService == null) {
 						final Intent deleteIntent = new Intent("com.ixlerel.dev519330.app772018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", item2.uri);
+						deleteIntent.putExtra("com.ixlerel.dev519330.app772018.extra.FROM_URI", track.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteCached(item2.uri);
+						cacheService.deleteCached(track.uri);
 					}
 				}
 			}
@@ -1649,7 +1649,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 		// heading, line and text.
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				final TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackTitle != null && trackTitle.length() > 0) {
 						titleText.setText(trackTitle);
@@ -1659,7 +1659,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 				}
 				final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1684,7 +1684,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 				}
 				final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				final View albumLine = trackInfoView.findViewById(R.id.album_line);
-				final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				final TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1709,7 +1709,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 				}
 				final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				final View yearLine = trackInfoView.findViewById(R.id.year_line);
-				final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				final TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1734,7 +1734,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 				}
 				final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1759,7 +1759,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 				}
 				final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1770,7 +1770,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(trackDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted because the ScrollView has not been laid out
 							// when its text is set. ScrollView.scrollTo clamps to the child's
@@ -1967,7 +1967,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -2126,7 +2126,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         // A white primary color is ignored and the controls background is left unchanged.
         if (primaryColor != Color.WHITE) {
             toolbarColor = primaryColor;
-            final LinearLayout rootControlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout rootControlLayout = findViewById(R.id.music_controls);
             if (rootControlLayout != null) {
                 rootControlLayout.setBackgroundColor(toolbarColor);
             }
@@ -2160,39 +2160,39 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
             toolbarAccentColor = ScreenUtils.blendColors(ScreenUtils.getThemeColor(this, toolbarThemeRes), toolbarTextColor);
         }
         final int textColor = toolbarTextColor;
-        ImageView playIv = (ImageView) findViewById(R.id.play);
+        ImageView playIv = findViewById(R.id.play);
         if (playIv != null) {
             playIv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIv = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIv = findViewById(R.id.pause);
         if (pauseIv != null) {
             pauseIv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleTv = (TextView) findViewById(R.id.track_title);
+        TextView titleTv = findViewById(R.id.track_title);
         if (titleTv != null) {
             titleTv.setTextColor(textColor);
         }
-        TextView current_tv = (TextView) findViewById(R.id.time_current);
+        TextView current_tv = findViewById(R.id.time_current);
         if (current_tv != null) {
             current_tv.setTextColor(textColor);
         }
-        ImageView prevIv = (ImageView) findViewById(R.id.prev);
+        ImageView prevIv = findViewById(R.id.prev);
         if (prevIv != null) {
             prevIv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIv = (ImageView) findViewById(R.id.next);
+        ImageView nextIv = findViewById(R.id.next);
         if (nextIv != null) {
             nextIv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIv = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIv = findViewById(R.id.indicator_shuffle);
         if (shuffleIv != null) {
             shuffleIv.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIv = findViewById(R.id.indicator_repeat);
         if (repeatIv != null) {
             repeatIv.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView total_tv = (TextView) findViewById(R.id.time_total);
+        TextView total_tv = findViewById(R.id.time_total);
         if (total_tv != null) {
             total_tv.setTextColor(textColor);
         }
@@ -2802,7 +2802,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -2823,7 +2823,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        final ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        final ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 case OFF:
@@ -2855,7 +2855,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 
     private void refreshPlayerUi() {
         // The seek bar is looked up on each call, since onStop clears it.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -2932,7 +2932,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         // Exactly one of play and pause is visible. Pause shows only while playing this playlist.
         final boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2942,7 +2942,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2955,7 +2955,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2965,7 +2965,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2974,7 +2974,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2985,7 +2985,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         // statusText is recorded even when the view is missing, and it is saved in the bundle.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
