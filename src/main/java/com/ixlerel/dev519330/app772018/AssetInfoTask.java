@@ -10,7 +10,7 @@ import java.io.IOException;
  * Reads the tags of an asset track through its descriptor, which the task closes. A cancelled task
  * does not call its listener.
  */
-class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, FileInfo2> implements MetadataTask {
+class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, FileInfo> implements MetadataTask {
 
     private final FileInfoListener listener;
 
@@ -19,12 +19,12 @@ class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, FileInfo2> impl
     }
 
     @Override
-    protected FileInfo2 doInBackground(AssetFileDescriptor... afds) {
+    protected FileInfo doInBackground(AssetFileDescriptor... afds) {
         final AssetFileDescriptor afd = afds[0];
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new FileInfo2(retriever);
+            return new FileInfo(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
@@ -43,7 +43,7 @@ class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, FileInfo2> impl
     }
 
     @Override
-    protected void onPostExecute(FileInfo2 info) {
+    protected void onPostExecute(FileInfo info) {
         listener.onFileInfoFetched(info);
     }
 }

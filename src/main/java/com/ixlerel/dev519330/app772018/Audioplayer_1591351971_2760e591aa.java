@@ -1819,7 +1819,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 			        pendingItem = item;
 			        final FileInfoListener listener = new FileInfoListener() {
                         @Override
-                        public void onFileInfoFetched(final FileInfo2 info) {
+                        public void onFileInfoFetched(final FileInfo info) {
                             // The handler was created with the activity on the main thread. Dialog
                             // and field changes therefore run there, whichever thread delivers the
                             // result.

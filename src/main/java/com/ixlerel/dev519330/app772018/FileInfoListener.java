@@ -5,5 +5,5 @@ package com.ixlerel.dev519330.app772018;
  * track could not be read.
  */
 interface FileInfoListener {
-    void onFileInfoFetched(FileInfo2 info);
+    void onFileInfoFetched(FileInfo info);
 }

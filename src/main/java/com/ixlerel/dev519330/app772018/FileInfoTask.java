@@ -11,7 +11,7 @@ import java.util.HashMap;
  * Reads the tags of a track given by URL or file path. A cancelled task does not call its
  * listener.
  */
-class FileInfoTask extends AsyncTask<String, Void, FileInfo2> implements MetadataTask {
+class FileInfoTask extends AsyncTask<String, Void, FileInfo> implements MetadataTask {
 
     private final FileInfoListener listener;
 
@@ -20,7 +20,7 @@ class FileInfoTask extends AsyncTask<String, Void, FileInfo2> implements Metadat
     }
 
     @Override
-    protected FileInfo2 doInBackground(String... uris) {
+    protected FileInfo doInBackground(String... uris) {
         final String uri = uris[0];
         final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
@@ -29,7 +29,7 @@ class FileInfoTask extends AsyncTask<String, Void, FileInfo2> implements Metadat
             } else {
                 retriever.setDataSource(uri);
             }
-            return new FileInfo2(retriever);
+            return new FileInfo(retriever);
         } catch (RuntimeException e) {
             // setDataSource throws IllegalArgumentException or RuntimeException for an unreadable track
             e.printStackTrace();
@@ -44,7 +44,7 @@ class FileInfoTask extends AsyncTask<String, Void, FileInfo2> implements Metadat
     }
 
     @Override
-    protected void onPostExecute(FileInfo2 info) {
+    protected void onPostExecute(FileInfo info) {
         listener.onFileInfoFetched(info);
     }
 }
