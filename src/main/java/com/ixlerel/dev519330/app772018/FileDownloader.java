@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
      * Per-download callback. Progress is broadcast only while not cancelled, and onProgress hands
      * the cancellation flag back to its caller.
      */
-    final class DownloadListener2 implements DownloadTask.DownloadCallback {
+    final class DownloadListener implements DownloadTask.DownloadCallback {
 
         /** indicates that downloading has been cancelled */
         volatile boolean cancelled;
@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
 
-        DownloadListener2(String fromUri, Intent originalIntent) {
+        DownloadListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
             this.originalIntent = originalIntent;
         }
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUrl;
     /** holds a timestamp of the current request command */
     private volatile long timestamp;
-    DownloadListener2 progressListener;
+    DownloadListener progressListener;
 
     @Override
     public void onCreate() {
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
                 notifyDownloading(fromUri, toAbsolutePath, intent);
                 // The intent is copied so that progress broadcasts carry the request's extras. The
                 // listener is kept in a field so cancel requests and onDestroy can reach it.
-                progressListener = new DownloadListener2(fromUri, new Intent(intent));
+                progressListener = new DownloadListener(fromUri, new Intent(intent));
                 DownloadTask.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
                 // toFile is returned even after a cancel; onHandleIntent checks the flag before
                 // reporting success.
