@@ -541,8 +541,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // The file name must be set before the intent is built, so getFilePath below
                 // returns the new target path rather than an older one.
-                String pendingUid = cacheMap.createFileName(fromUri);
-                cacheMap.setFileName(fromUri, pendingUid);
+                String fileName = cacheMap.createFileName(fromUri);
+                cacheMap.setFileName(fromUri, fileName);
 
                 // Queue a new download job
                 Intent downloaderIntent = new Intent(AudioCacheService.this, FileDownloader.class);
@@ -1180,8 +1180,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return path;
     }
 
-    final boolean isDownloading(String videoId) {
-        return pendingDownloads != null && videoId != null && pendingDownloads.contains(videoId);
+    final boolean isDownloading(String uri) {
+        return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
     /**
@@ -1314,16 +1314,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Created lazily. removePending sets it back to null when it empties, which is why
      * isDownloading checks for null.
      */
-    private void addPendingDownload(String videoId) {
+    private void addPendingDownload(String uri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(videoId);
+        pendingDownloads.add(uri);
     }
 
-    private void removePending(String videoId) {
+    private void removePending(String uri) {
         if (pendingDownloads != null) {
-            pendingDownloads.remove(videoId);
+            pendingDownloads.remove(uri);
             if (pendingDownloads.isEmpty()) {
                 pendingDownloads = null;
             }
