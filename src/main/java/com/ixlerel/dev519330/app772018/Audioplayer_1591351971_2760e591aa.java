@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -323,7 +324,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 			    // needRefreshAction keeps the refresh item in the options menu.
 			    needRefreshAction = true;
 				// Allow a saved playlist up to a day old unless track info is being shown or fetched
-				startPlaylistLoad((!showingTrackInfo && !needFetchTrackInfo) ? 86400000L : 0L);
+				startPlaylistLoad((!showingTrackInfo && !needFetchTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			// Otherwise build the playlist from the resource arrays
 			else {
@@ -2084,7 +2085,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

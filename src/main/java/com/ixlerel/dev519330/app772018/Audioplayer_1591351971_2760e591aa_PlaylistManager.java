@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,10 +91,9 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = context.getSharedPreferences("com.ixlerel.dev519330.app772018.Audioplayer_1591351971_2760e591aa.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev519330.app772018.Audioplayer_1591351971_2760e591aa.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored string is not a constant name.
-		return sharedpreferences != null && sharedpreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
+		return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
 	}
 
 	public static String getPrefix() {
@@ -139,15 +139,15 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(prefix + "broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extraPrefix + "extra.FILENAME", filename);
 		localBroadcast.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev519330.app772018.Audioplayer_1591351971_2760e591aa.PlaylistManager", 0);
-		if (sharedpreferences != null) {
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+		SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev519330.app772018.Audioplayer_1591351971_2760e591aa.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, value.name());
 				// commit writes synchronously, so the next getStatus call already sees the new
@@ -160,7 +160,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(prefix + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(extraPrefix + "extra.STATUS", status.name());
 		if (filename != null)
 			intent.putExtra(extraPrefix + "extra.FILENAME", filename);
@@ -208,13 +208,13 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if (("" + prefix + "action.LOAD").equals(action)) {
+			if ((prefix + "action.LOAD").equals(action)) {
 				// Set before the filename is checked, so an empty filename moves LOADING straight
 				// to ERROR_LOADING.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(extraPrefix + "extra.FILENAME");
 				// Intents built by createLoadIntent always carry 0 here.
-				long maxAge = intent.getLongExtra(extraPrefix + "extra.MAX_AGE_MILLISECS", 0x5265c00L);
+				long maxAge = intent.getLongExtra(extraPrefix + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -232,7 +232,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 					if (loaded != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(prefix + "broadcast.PLAYLIST_LOADED");
-						loadedIntent.addCategory("android.intent.category.DEFAULT");
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The static playlist is replaced before the broadcast, so receivers
 						// already find it through getCurrentPlaylist. The audio service gets it only
 						// here, after the cancel check.
@@ -245,14 +245,14 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 				} else {
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries STALE, NOT_FOUND, ERROR_LOADING or an unchanged LOADING.
 					notLoadedIntent.putExtra(extraPrefix + "extra.STATUS", status.name());
 					notLoadedIntent.putExtra(extraPrefix + "extra.FILENAME", filename);
 					localBroadcast.sendBroadcast(notLoadedIntent);
 				}
 			} else
-				if (("" + prefix + "action.EXPAND").equals(action)) {
+				if ((prefix + "action.EXPAND").equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
 					Playlist current = playlist;
 					if (current == null) {
@@ -325,7 +325,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 						if (expanded != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-							expandedIntent.addCategory("android.intent.category.DEFAULT");
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							playlist = expanded;
 							expandedIntent.putExtra(extraPrefix + "extra.PLAYLIST_ID", expanded.id);
 							localBroadcast.sendBroadcast(expandedIntent);
@@ -337,7 +337,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					}
 				} else
-					if (("" + prefix + "action.SAVE").equals(action)) {
+					if ((prefix + "action.SAVE").equals(action)) {
 						setStatus(PlaylistStatus.SAVING);
 						Playlist toSave = playlist;
 						String filename = intent.getStringExtra(extraPrefix + "extra.FILENAME");
@@ -345,7 +345,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 
 					} else {
 					// Cancelling is handled in onStartCommand
-					if (("" + prefix + "action.CANCEL").equals(action)) ;
+					if ((prefix + "action.CANCEL").equals(action)) ;
 				}
 		}
 	}
@@ -354,7 +354,7 @@ public class Audioplayer_1591351971_2760e591aa_PlaylistManager extends IntentSer
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Flags are raised here, ahead of the queue, so the worker sees them during or after the
 		// current task.
-		if (intent != null && ("" + prefix + "action.CANCEL").equals(intent.getAction())) {
+		if (intent != null && (prefix + "action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (loadTask != null)
 				loadTask.state = Playlist.PlaylistLoader.TaskState.CANCELLED;
