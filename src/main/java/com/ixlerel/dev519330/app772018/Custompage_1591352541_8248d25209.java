@@ -178,7 +178,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 	    webView.getSettings().setDatabasePath(databasePath);
 	    webView.getSettings().setDomStorageEnabled(true);
 
-    	if (Build.VERSION.SDK_INT >= 21) {    		
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {    		
     		// Both settings exist only from API 21; on those versions third-party cookies are off
     		// by default, so they are turned on here.
     		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -187,7 +187,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
     	}
 	    
 		// activate plugins
-	    if (Build.VERSION.SDK_INT > 7) {
+	    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 	      webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 	    }
 
@@ -549,7 +549,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
           // only run when it is off.
           if (handleIntentUrls) {
               Uri intentUri = null;
-              String intent = null;
+              String intentUrl = null;
               try {
                   // Web URIs return false so the WebView loads them itself; anything else is
                   // converted to an intent URI and opened outside the app.
@@ -560,16 +560,16 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
 
                   // convert to an intent URI
                   intentUri = UriConverter.toIntentUri(uri);
-                  intent = intentUri.toString();
+                  intentUrl = intentUri.toString();
                   try {
                       // open external URL
-                      WallpaperCapability.openUrl(view.getContext(), intent);
+                      WallpaperCapability.openUrl(view.getContext(), intentUrl);
                   } catch (ActivityNotFoundException e) {
                       Toast.makeText(getApplicationContext(),
                           R.string.no_app_found_to_open_url,
                           Toast.LENGTH_SHORT).show();
                   }
-                  lastUrl = intent;
+                  lastUrl = intentUrl;
                   return true;
               } catch (Exception e) {
               }
@@ -587,7 +587,7 @@ public class Custompage_1591352541_8248d25209 extends AndromoActivity {
                       getString(R.string.failed_to_open_url,
                           UriInspector.getDisplayUrl(intentUri)),
                       Toast.LENGTH_SHORT).show();
-                  lastUrl = intent;
+                  lastUrl = intentUrl;
                   return true;
               } else {
                   Toast.makeText(getApplicationContext(),

@@ -107,20 +107,20 @@ public class FileAssetProvider extends ContentProvider {
         // The requested projection is not used; the columns depend only on whether a size was
         // found.
         if (fileSize == 0L) {
-            fileDetails = new String[] { OpenableColumns.DISPLAY_NAME, "mime_type", MediaStore.Images.Media.DATA };
+            fileDetails = new String[] { OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.Images.Media.DATA };
         } else {
-            fileDetails = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "mime_type", MediaStore.Images.Media.DATA };
+            fileDetails = new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE, MediaStore.Images.Media.DATA };
         }
 
         final MatrixCursor cursor = new MatrixCursor(fileDetails);
-        Object[] row0;
+        Object[] row;
         if (fileSize == 0L) {
             // The last path segment serves as both the display name and the data column value.
-            row0 = new Object[] { uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment() };
+            row = new Object[] { uri.getLastPathSegment(), "image/jpeg", uri.getLastPathSegment() };
         } else {
-            row0 = new Object[] { uri.getLastPathSegment(), fileSize, "image/jpeg", uri.getLastPathSegment() };
+            row = new Object[] { uri.getLastPathSegment(), fileSize, "image/jpeg", uri.getLastPathSegment() };
         }
-        cursor.addRow(row0);
+        cursor.addRow(row);
         return cursor;
     }
 

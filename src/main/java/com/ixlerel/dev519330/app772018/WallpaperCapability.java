@@ -24,7 +24,7 @@ public final class WallpaperCapability {
         if (context == null) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             final UserManager users = (UserManager) context.getSystemService(Context.USER_SERVICE);
             return users != null && users.hasUserRestriction(UserManager.DISALLOW_SET_WALLPAPER);
         }
