@@ -181,13 +181,5 @@ public abstract class AndromoActivity extends AppCompatActivity {
             }
             return false;
         }
-
-        public boolean checkReachable(Activity activity, String navigationStyle) {
-            return isParentReachable(activity, navigationStyle);
-        }
-    }
-
-    // The same check under the name the player uses.
-    public static class ThemeChecker extends ActivityHelper {
     }
 }

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private int appNameRes = -1;
     private AudioServiceReceiver audioReceiver;
     private int pendingRequestCode = -1;
@@ -906,7 +906,7 @@ public class Audioplayer_1591351971_2760e591aa extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isParentReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override

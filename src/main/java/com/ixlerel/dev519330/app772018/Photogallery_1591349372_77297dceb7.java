@@ -115,31 +115,31 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 				}
 
 				final File pictures;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "The Elephant");
 				} else {
 					pictures = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "The Elephant");
 				}
 				if (!pictures.exists()) pictures.mkdirs();
 
-				File internal = null;
-				String path1 = pictures.getAbsolutePath();
+				File outputFile = null;
+				String outputPath = pictures.getAbsolutePath();
 
-				if (path1 != null) {
-					path1 = uniqueFilePath(path1, name, ext);
+				if (outputPath != null) {
+					outputPath = uniqueFilePath(outputPath, name, ext);
 				}
-				if (path1 != null) {
-					Uri uri = Uri.parse(path1);
+				if (outputPath != null) {
+					Uri uri = Uri.parse(outputPath);
 					if (uri != null) {
-						internal = new File(uri.getPath());
+						outputFile = new File(uri.getPath());
 					}
 					selectedImageUri = uri;
 				} else {
 					selectedImageUri = null;
 				}
-				if (internal != null) {
+				if (outputFile != null) {
 					try {
-						copyAsset(getResources().getAssets().openFd(path), internal);
+						copyAsset(getResources().getAssets().openFd(path), outputFile);
 						// Asks the media scanner to index the new file so that it shows up in
 						// MediaStore and in gallery apps.
 						Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, selectedImageUri);
@@ -494,7 +494,7 @@ public class Photogallery_1591349372_77297dceb7 extends AndromoActivity implemen
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.checkReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
